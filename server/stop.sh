@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Stops parse-server and the local PostgreSQL.
+cd "$(dirname "$0")"
+if [ -f logs/parse.pid ]; then
+  pid=$(cat logs/parse.pid)
+  if grep -qs parse-server "/proc/$pid/cmdline" && kill "$pid"; then
+    for _ in $(seq 20); do kill -0 "$pid" 2>/dev/null || break; sleep 0.5; done
+    echo "parse-server stopped"
+  fi
+  rm -f logs/parse.pid
+fi
+[ -s .pgdata/data/PG_VERSION ] && runuser -u postgres -- /usr/lib/postgresql/15/bin/pg_ctl stop -w -D "$PWD/.pgdata/data" -m fast
+true
