@@ -2,7 +2,8 @@
 # Starts local PostgreSQL (port 5433) and parse-server (port 1337), then seeds.
 set -euo pipefail
 cd "$(dirname "$0")"
-PGROOT=$PWD/.pgdata PGDATA=$PWD/.pgdata/data
+# the cluster lives under /tmp (one per checkout), where the postgres user can reach it
+PGROOT=/tmp/belrelia-pg-$(echo "$PWD" | md5sum | cut -c1-8) && PGDATA=$PGROOT/data
 BIN=/usr/lib/postgresql/15/bin
 pg() { runuser -u postgres -- "$@"; }
 

@@ -9,5 +9,6 @@ if [ -f logs/parse.pid ]; then
   fi
   rm -f logs/parse.pid
 fi
-[ -s .pgdata/data/PG_VERSION ] && runuser -u postgres -- /usr/lib/postgresql/15/bin/pg_ctl stop -w -D "$PWD/.pgdata/data" -m fast
+PGDATA=/tmp/belrelia-pg-$(echo "$PWD" | md5sum | cut -c1-8)/data
+[ -s "$PGDATA/PG_VERSION" ] && runuser -u postgres -- /usr/lib/postgresql/15/bin/pg_ctl stop -w -D "$PGDATA" -m fast
 true

@@ -19,8 +19,8 @@ public class CircleProgressView extends ProgressBar {
     private final RectF oval = new RectF();
 
     public CircleProgressView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setIndeterminate(false);
+        // The horizontal style is the determinate one; this view draws its own ring.
+        super(context, attrs, android.R.attr.progressBarStyleHorizontal);
         setMax(100);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(12);

@@ -94,31 +94,37 @@ public abstract class LightFlyCamera {
 
 
     /**
-     * Explains the camera request. OK asks again on behalf of the parent fragment, and Cancel
-     * finishes the hosting activity.
+     * Explains the camera request. OK asks again on behalf of the parent fragment, or of the
+     * activity when there is none, and Cancel finishes the hosting activity.
      */
     public static class ConfirmationDialog extends DialogFragment {
 
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            // The parent fragment is the one that receives the permission result.
+            // The parent fragment, if any, is the one that receives the permission result.
             final Fragment parent = getParentFragment();
             return new AlertDialog.Builder(getActivity())
                     .setMessage("Placeholder for camera request")
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            FragmentCompat.requestPermissions(parent,
-                                    new String[]{Manifest.permission.CAMERA},
-                                    REQUEST_CAMERA_PERMISSION);
+                            if (parent == null) {
+                                ActivityCompat.requestPermissions(getActivity(),
+                                        new String[]{Manifest.permission.CAMERA},
+                                        REQUEST_CAMERA_PERMISSION);
+                            } else {
+                                FragmentCompat.requestPermissions(parent,
+                                        new String[]{Manifest.permission.CAMERA},
+                                        REQUEST_CAMERA_PERMISSION);
+                            }
                         }
                     })
                     .setNegativeButton(android.R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Activity activity = parent.getActivity();
+                                    Activity activity = getActivity();
                                     if (activity != null) {
                                         activity.finish();
                                     }
@@ -188,7 +194,7 @@ public abstract class LightFlyCamera {
             }
         }else{
             if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.CAMERA)) {
-                new LightFlyCamera.ConfirmationDialog().show(mFragment.getChildFragmentManager(), FRAGMENT_DIALOG);
+                new LightFlyCamera.ConfirmationDialog().show(mActivity.getFragmentManager(), FRAGMENT_DIALOG);
             }else{
                 ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
             }
