@@ -64,6 +64,7 @@ import io.realm.Sort;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -539,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
             @Override
             public void onClick(View v) {
                 //show release note
-                releaseNoteDialog.show();
+                showOver(settingDialog, releaseNoteDialog);
             }
         });
 
@@ -673,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
             public void onClick(View v) {
                 hideSoftKeyboard(MainActivity.this);
                 // The sign-up dialog opens over the login dialog, which stays open underneath.
-                signUpDialog.show();
+                showOver(loginDialog, signUpDialog);
             }
         });
     }
@@ -729,6 +730,26 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
     }
 
     /**
+     * Shows a dialog over another DialogPlus that stays open underneath. DialogPlus.show() does
+     * nothing while any DialogPlus is on screen, as isShowing() looks for the container id that
+     * they all share, so the views of the one underneath drop that id for the call.
+     */
+    private static void showOver(DialogPlus under, DialogPlus over) {
+        List<View> marked = new ArrayList<>();
+        for (View view = under.getHolderView(); view != null;
+             view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.getId() == R.id.dialogplus_outmost_container) {
+                view.setId(View.NO_ID);
+                marked.add(view);
+            }
+        }
+        over.show();
+        for (View view : marked) {
+            view.setId(R.id.dialogplus_outmost_container);
+        }
+    }
+
+    /**
      * Does nothing when no view in the activity has focus.
      */
     public static void hideSoftKeyboard(Activity activity) {
@@ -777,7 +798,9 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
                 if ( lightBeacons == null ) {
                     return;
                 }
-                if (settingDialog.isShowing() || loginDialog.isShowing() || signUpDialog.isShowing() || bookmarkDialog.isShowing()) {
+                // DialogPlus.isShowing() is true while any DialogPlus is shown, the light content
+                // too, so each dialog's own view is asked.
+                if (settingDialog.getHolderView().isShown() || loginDialog.getHolderView().isShown() || signUpDialog.getHolderView().isShown() || bookmarkDialog.getHolderView().isShown()) {
                     return;
                 }
 
@@ -1222,7 +1245,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
                 btnView.addView(urlBtn, params);
             }
 
-            lightContent.show();
+            showOver(bookmarkDialog, lightContent);
             ParseObject log = new ParseObject("Log");
             log.put("identifier", localBeacon.getIdentifier());
             if (ParseUser.getCurrentUser() != null) {

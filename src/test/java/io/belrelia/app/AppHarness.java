@@ -9,10 +9,19 @@ import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.parse.ParseException;
+import com.parse.ParseQuery;
+
+import io.belrelia.realm.LocalBeacon;
+import io.realm.Realm;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,14 +59,48 @@ final class AppHarness {
         shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
     }
 
-    /** MainActivity started with the camera granted and its beacons fetched. */
-    static MainActivity launch() throws InterruptedException {
+    /** MainActivity started with the camera granted, no bookmarks, and its beacons fetched. */
+    static ActivityController<MainActivity> launch() throws InterruptedException {
         addBackCamera();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(LocalBeacon.class).findAllAsync().deleteAllFromRealm();
+        realm.commitTransaction();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = controller.get();
         waitFor(() -> activity.lightBeacons != null);
-        return activity;
+        return controller;
+    }
+
+    /** The button of the shown light content whose label is the given text. */
+    static Button contentButton(MainActivity activity, String text) {
+        ViewGroup content = activity.lightContent.getHolderView().findViewById(io.belrelia.R.id.lightContent);
+        ViewGroup buttons = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (((Button) buttons.getChildAt(i)).getText().toString().equals(text)) {
+                return (Button) buttons.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    static boolean showing(MainActivity activity) {
+        return activity.lightContent != null && activity.lightContent.getHolderView().isShown();
+    }
+
+    static int logCount(String identifier) {
+        try {
+            return ParseQuery.getQuery("Log").whereEqualTo("identifier", identifier).count();
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The URL of the next activity that the app started, or null. */
+    static String nextOpenedUrl(MainActivity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getDataString();
     }
 
     /** Does the host's part: the preview's texture becomes available, and the session starts. */

@@ -16,7 +16,7 @@ public class LightTrackingTest {
 
     @Test
     public void framesOfASeededLightFillTheRingAndOpenItsContent() throws Exception {
-        final MainActivity activity = AppHarness.launch();
+        final MainActivity activity = AppHarness.launch().get();
         AppHarness.showPreview(activity);
 
         AppHarness.sendFrame(activity, 43690);
@@ -24,13 +24,13 @@ public class LightTrackingTest {
         AppHarness.sendFrame(activity, 43690);
         waitFor(() -> activity.getProgress() == 66);
         AppHarness.sendFrame(activity, 43690);
-        waitFor(() -> activity.lightContent != null && activity.lightContent.isShowing());
+        waitFor(() -> AppHarness.showing(activity));
         assertEquals("43690", activity.scannedLight);
     }
 
     @Test
     public void framesWithNoLightDoNothing() throws Exception {
-        final MainActivity activity = AppHarness.launch();
+        final MainActivity activity = AppHarness.launch().get();
         AppHarness.showPreview(activity);
         for (int i = 0; i < 3; i++) {
             AppHarness.sendFrame(activity, -1);
@@ -43,7 +43,7 @@ public class LightTrackingTest {
 
     @Test
     public void cameraControlsReachTheCaptureRequest() throws Exception {
-        MainActivity activity = AppHarness.launch();
+        MainActivity activity = AppHarness.launch().get();
         AppHarness.showPreview(activity);
         belrelia.io.liphysdk.LightFlyCamera camera = org.robolectric.util.ReflectionHelpers.getField(activity, "lightFlyManager");
 
