@@ -2,14 +2,21 @@ package io.belrelia.app;
 
 import static io.belrelia.app.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.media.ImageReader;
+
+import belrelia.io.liphysdk.LightFlyCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LightTrackingTest {
@@ -43,9 +50,10 @@ public class LightTrackingTest {
 
     @Test
     public void cameraControlsReachTheCaptureRequest() throws Exception {
-        MainActivity activity = AppHarness.launch().get();
+        ActivityController<MainActivity> controller = AppHarness.launch();
+        MainActivity activity = controller.get();
         AppHarness.showPreview(activity);
-        belrelia.io.liphysdk.LightFlyCamera camera = org.robolectric.util.ReflectionHelpers.getField(activity, "lightFlyManager");
+        LightFlyCamera camera = ReflectionHelpers.getField(activity, "lightFlyManager");
 
         camera.setIso(400);
         camera.setExposure(1000000);
@@ -55,5 +63,22 @@ public class LightTrackingTest {
         assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_OFF), request.get(CaptureRequest.CONTROL_AE_MODE));
         assertEquals(400f, camera.getIso(), 0);
         assertEquals(1000000f, camera.getExposure(), 0);
+
+        camera.setResolution(32, 16);
+        ShadowRecordingSession.requests.clear();
+        controller.pause().stop().start().resume();
+        waitFor(() -> !ShadowRecordingSession.requests.isEmpty());
+        ImageReader reader = ReflectionHelpers.getField(camera, "mImageReader");
+        assertEquals(32, reader.getWidth());
+        assertEquals(16, reader.getHeight());
+        assertEquals(Integer.valueOf(400), ShadowRecordingSession.requests.get(0).get(CaptureRequest.SENSOR_SENSITIVITY));
+    }
+
+    @Test
+    public void aCameraDisconnectIsToldToTheUser() throws Exception {
+        MainActivity activity = AppHarness.launch().get();
+        AppHarness.showPreview(activity);
+        shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        waitFor(() -> "Camera disconnected".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

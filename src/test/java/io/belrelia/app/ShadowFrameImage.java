@@ -1,14 +1,11 @@
 package io.belrelia.app;
 
-import static org.robolectric.util.reflector.Reflector.reflector;
-
 import android.media.Image;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowImageReader;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
