@@ -14,6 +14,8 @@ if [ ! -s "$PGDATA/PG_VERSION" ]; then
   printf "port = 5433\nlisten_addresses = '127.0.0.1'\nunix_socket_directories = '/tmp'\n" >> "$PGDATA/postgresql.conf"
 fi
 pg $BIN/pg_ctl status -D "$PGDATA" >/dev/null || pg $BIN/pg_ctl start -w -D "$PGDATA" -l "$PGROOT/pg.log" >/dev/null
+# uploaded files live in this checkout: without them, a database left from before is stale
+[ -d files ] || psql -h 127.0.0.1 -p 5433 -U postgres -qc "drop database if exists belrelia"
 psql -h 127.0.0.1 -p 5433 -U postgres -tAc "select 1 from pg_database where datname='belrelia'" | grep -q 1 \
   || psql -h 127.0.0.1 -p 5433 -U postgres -qc "create database belrelia"
 
@@ -27,6 +29,4 @@ if ! health; then
   health || { echo "parse-server did not start:"; tail -30 logs/parse.log; exit 1; }
 fi
 node seed.js
-# unfiltered counts on Postgres read planner stats: refresh them
-psql -h 127.0.0.1 -p 5433 -U postgres -d belrelia -qc analyze
 echo "parse-server running at http://localhost:1337/parse"
