@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 t=$PWD/target
 mkdir -p "$t/aars" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/native"
 res=() packages=()
-unpack() { # $1: file listing AARs, $2: where their classes go
+unpack() { # $1: file listing AARs, $2: where their classes go, $3: a list of AARs to pass over
   { tr ':' '\n' < "$1"; echo; } | while read -r aar; do
     [ -n "$aar" ] && ! grep -qF "$aar" "${3:-/dev/null}" || continue
     d=$t/aars/$(echo "${aar%.aar}" | tr / _)
