@@ -21,7 +21,6 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private final Handler handler;
     private final List<RealmChangeListener<RealmResults<E>>> listeners = new ArrayList<>();
     private volatile List<E> rows = Collections.emptyList();
-    private boolean loaded;
 
     RealmResults(RealmQuery<E> query, String sortField, Sort sortOrder) {
         this.query = query;
@@ -41,8 +40,9 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         listeners.add(listener);
     }
 
+    /** The query runs when the results are made, so they are always loaded. */
     public boolean isLoaded() {
-        return loaded;
+        return true;
     }
 
     public boolean deleteAllFromRealm() {
@@ -90,6 +90,5 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
             found.sort(sortOrder == Sort.DESCENDING ? order.reversed() : order);
         }
         rows = found;
-        loaded = true;
     }
 }
