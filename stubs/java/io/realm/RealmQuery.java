@@ -26,8 +26,8 @@ public class RealmQuery<E extends RealmObject> {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** The store is in memory, so the results are loaded at once; they stay live. */
-    public RealmResults<E> findAllAsync() {
+    /** The results are loaded at once; they stay live. */
+    public RealmResults<E> findAll() {
         return new RealmResults<>(this, null, null);
     }
 

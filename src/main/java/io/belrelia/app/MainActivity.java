@@ -581,15 +581,15 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
     }
 
     /**
-     * Starts a new async query over all bookmarks, newest first. The field is replaced on each
-     * call, and the new results get their own change listener.
+     * Queries all bookmarks, newest first, at once, so the results are loaded when this returns.
+     * The field is replaced on each call, and the new results get their own change listener.
      */
     private void reloadLocalBookmarkListData() {
 
         ///////////////////////////////
         //////////// Bookmarks
         //////////////////////////////
-        localBeacons = realm.where(LocalBeacon.class).findAllAsync().sort("dateTime", Sort.DESCENDING);
+        localBeacons = realm.where(LocalBeacon.class).findAll().sort("dateTime", Sort.DESCENDING);
         localBeacons.addChangeListener(new RealmChangeListener<RealmResults<LocalBeacon>>() {
             @Override
             public void onChange(RealmResults<LocalBeacon> localBeacons) {
@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
 
         vibrator.vibrate(250);
         if (timerHandler != null) {
-            timerHandler.removeCallbacks(null);
+            timerHandler.removeCallbacksAndMessages(null);
         };
         // Dropping the field makes the next updateProgress call create a fresh handler.
         timerHandler = null;
@@ -1359,8 +1359,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
             // Only the first URL is used.
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

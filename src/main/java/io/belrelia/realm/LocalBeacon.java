@@ -20,7 +20,7 @@ public class LocalBeacon extends RealmObject {
 
     private String identifier;
     private String location;
-    private RealmList<LocalContent> contents;
+    private RealmList<LocalContent> contents = new RealmList<>();
     private byte[] previewImage;
     private int lightId;
     private String localName;

@@ -65,7 +65,7 @@ final class AppHarness {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        realm.where(LocalBeacon.class).findAllAsync().deleteAllFromRealm();
+        realm.where(LocalBeacon.class).findAll().deleteAllFromRealm();
         realm.commitTransaction();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = controller.get();

@@ -14,7 +14,13 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
 import io.belrelia.R;
+import io.belrelia.realm.LocalBeacon;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +68,13 @@ public class BookmarkListTest {
         assertEquals(0, activity.bookmarkListView.getAdapter().getCount());
         activity.btn_close_bookmark.performClick();
         waitFor(() -> !activity.bookmarkDialog.getHolderView().isShown());
+    }
+
+    @Test
+    public void aBeaconBuiltFromParseObjectsHoldsItsContents() throws Exception {
+        ParseObject beacon = ParseQuery.getQuery("LightBeacon").whereEqualTo("identifier", "52428").getFirst();
+        List<ParseObject> privateContents = beacon.getList("privateContents");
+        ParseObject publicContent = beacon.<ParseObject>getList("publicContents").get(0).fetchIfNeeded();
+        assertEquals(privateContents.size(), new LocalBeacon(beacon, publicContent, privateContents).getContents().size());
     }
 }
