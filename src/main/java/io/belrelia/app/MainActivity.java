@@ -21,7 +21,6 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -186,14 +185,14 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
         /// button init
         ///////////////
         SCAN_MODE = "normal";
-        btn_setting = (Button) findViewById(R.id.btn_setting);
-        btn_login_belrelia = (Button) findViewById(R.id.btn_login_belrelia);
-        bookmarkBtn = (Button) findViewById(R.id.btn_bookmark);
+        btn_setting = findViewById(R.id.btn_setting);
+        btn_login_belrelia = findViewById(R.id.btn_login_belrelia);
+        bookmarkBtn = findViewById(R.id.btn_bookmark);
 
         ////////////////
         /// text init
         ///////////////
-        TextView belrelia1 = (TextView) findViewById(R.id.txt_belrelia);
+        TextView belrelia1 = findViewById(R.id.txt_belrelia);
 
 
         // The spans cover characters 0–2 (yellow) and 2–5 (blue), so txt_belrelia must hold at least
@@ -203,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
         styledWord.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.belrelia_blue)), 2, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         belrelia1.setText(styledWord);
-        TextView pointAt = (TextView) findViewById(R.id.txt_pointAt);
+        TextView pointAt = findViewById(R.id.txt_pointAt);
         // Appends the same coloured text after whatever txt_pointAt already shows.
         pointAt.append(styledWord);
 
@@ -211,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
         ////////////////
         /// screen effect
         ///////////////
-        circleProgressView = (CircleProgressView) findViewById(R.id.circle_progress_normal);
+        circleProgressView = findViewById(R.id.circle_progress_normal);
 
 
         // Loads the bookmarks early so localBeacons is set before the clear-bookmark action can
@@ -297,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
         lightFlyManager = LightFlyCamera.getCameraInstance(this);
         lightFlyManager.setLightTrackedCallback(this);
         lightFlyManager.setStepUpdateCallback(this);
-        lightFlyManager.setTextureView((TextureView) findViewById(R.id.textureView));
+        lightFlyManager.setTextureView(findViewById(R.id.textureView));
 
     }
 
@@ -409,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
                 .setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .create();
 
-        signUpCancel = (ImageView) signupPage.findViewById(R.id.signup_cancel);
+        signUpCancel = signupPage.findViewById(R.id.signup_cancel);
         // This listener uses the signup_* fields assigned below. That works because it only runs
         // on a click, after initialisation.
         signUpCancel.setOnClickListener(new View.OnClickListener() {
@@ -423,11 +422,11 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
                 signUpDialog.dismiss();
             }
         });
-        signup_usernameInput = (EditText) signupPage.findViewById(R.id.input_username);
-        signup_passwordInput = (EditText) signupPage.findViewById(R.id.input_password);
-        signup_confirmPasswordInput = (EditText) signupPage.findViewById(R.id.comfrim_password);
-        signup_emailInput = (EditText) signupPage.findViewById(R.id.input_email);
-        signUpBtn = (Button) signupPage.findViewById(R.id.btn_signup);
+        signup_usernameInput = signupPage.findViewById(R.id.input_username);
+        signup_passwordInput = signupPage.findViewById(R.id.input_password);
+        signup_confirmPasswordInput = signupPage.findViewById(R.id.comfrim_password);
+        signup_emailInput = signupPage.findViewById(R.id.input_email);
+        signUpBtn = signupPage.findViewById(R.id.btn_signup);
 
         signUpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -548,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
 
     private void initBookmarkListView() {
         View bookmarkView = getLayoutInflater().inflate(R.layout.bookmark_list, null);
-        bookmarkListView = (ListView) bookmarkView.findViewById(R.id.bookmarkListView);
+        bookmarkListView = bookmarkView.findViewById(R.id.bookmarkListView);
 
         bookmarkListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -642,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
                 .setContentWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .create();
 
-        loginCancel = (ImageView) loginView.findViewById(R.id.login_cancel);
+        loginCancel = loginView.findViewById(R.id.login_cancel);
         loginCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -654,10 +653,10 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
         });
 
         // The username field is looked up under id input_email in the login layout.
-        usernameInput = (EditText) loginView.findViewById(R.id.input_email);
-        passwordInput = (EditText) loginView.findViewById(R.id.input_password);
-        loginBtn = (Button) loginView.findViewById(R.id.btn_login);
-        btn_to_signup = (Button) loginView.findViewById(R.id.btn_to_signup);
+        usernameInput = loginView.findViewById(R.id.input_email);
+        passwordInput = loginView.findViewById(R.id.input_password);
+        loginBtn = loginView.findViewById(R.id.btn_login);
+        btn_to_signup = loginView.findViewById(R.id.btn_to_signup);
 
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1018,7 +1017,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
                     new DownloadImageTask(previewImage)
                             .execute(imgURL);
 
-                    RelativeLayout lightContentView = (RelativeLayout) lightContent.getHolderView().findViewById(R.id.lightContent);
+                    RelativeLayout lightContentView = lightContent.getHolderView().findViewById(R.id.lightContent);
                     // The button row spans the full width and is pinned to the bottom of the
                     // content view.
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1183,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
             //hide the progress bar
             loadingImg.setVisibility(View.GONE);
 
-            RelativeLayout lightContentView = (RelativeLayout) lightContent.getHolderView().findViewById(R.id.lightContent);
+            RelativeLayout lightContentView = lightContent.getHolderView().findViewById(R.id.lightContent);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 

@@ -53,9 +53,9 @@ public class BookmarkListAdapter extends ArrayAdapter<LocalBeacon> {
             // The holder remembers which position it shows, so a late image decode can tell
             // whether the row now shows another item.
             holder.position = position;
-            holder.title = (TextView) rowView.findViewById(R.id.firstLine);
-            holder.dateTime = (TextView) rowView.findViewById(R.id.secondLine);
-            holder.imageView = (ImageView) rowView.findViewById(R.id.icon);
+            holder.title = rowView.findViewById(R.id.firstLine);
+            holder.dateTime = rowView.findViewById(R.id.secondLine);
+            holder.imageView = rowView.findViewById(R.id.icon);
             rowView.setTag(holder);
         } else {
             // A recycled row's old image is cleared so it is not shown while the new one decodes.
