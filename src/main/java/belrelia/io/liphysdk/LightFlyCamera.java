@@ -168,7 +168,7 @@ public abstract class LightFlyCamera {
 
     public interface OnStepCallBack {
 
-        void updateProgress(int current, int total);
+        void updateProgress(int startProgress, int endProgress);
     }
 
 

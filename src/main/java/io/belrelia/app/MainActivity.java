@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
     SharedPreferences sharePrefs;
 
     //Attribute
-    String SCAN_MODE;
+    String scanMode;
 
     // Light Content Dialog
     Button closeLightContentBtn;
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
         ////////////////
         /// button init
         ///////////////
-        SCAN_MODE = "normal";
+        scanMode = "normal";
         btn_setting = findViewById(R.id.btn_setting);
         btn_login_belrelia = findViewById(R.id.btn_login_belrelia);
         bookmarkBtn = findViewById(R.id.btn_bookmark);
@@ -192,16 +192,16 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
         ////////////////
         /// text init
         ///////////////
-        TextView belrelia1 = findViewById(R.id.txt_belrelia);
+        TextView belreliaTitle = findViewById(R.id.txt_belrelia);
 
 
         // The spans cover characters 0–2 (yellow) and 2–5 (blue), so txt_belrelia must hold at least
         // 5 characters or setSpan throws.
-        Spannable styledWord = new SpannableString(belrelia1.getText());
+        Spannable styledWord = new SpannableString(belreliaTitle.getText());
         styledWord.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.belrelia_yellow)), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         styledWord.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.belrelia_blue)), 2, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        belrelia1.setText(styledWord);
+        belreliaTitle.setText(styledWord);
         TextView pointAt = findViewById(R.id.txt_pointAt);
         // Appends the same coloured text after whatever txt_pointAt already shows.
         pointAt.append(styledWord);
@@ -554,8 +554,8 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Relies on the adapter returning LocalBeacon items.
-                LocalBeacon sObject = (LocalBeacon)  parent.getItemAtPosition(position);
-                showLightContentWithLocalData(sObject);
+                LocalBeacon localBeacon = (LocalBeacon)  parent.getItemAtPosition(position);
+                showLightContentWithLocalData(localBeacon);
             }
         });
 
@@ -810,8 +810,8 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
                 // also suppressed until scannedLight is cleared.
                 scannedLight = light;
 
-                for ( final ParseObject lightB: lightBeacons ) {
-                    if (light.equals(lightB.get("identifier"))) {
+                for ( final ParseObject beacon: lightBeacons ) {
+                    if (light.equals(beacon.get("identifier"))) {
 
                         // A matching light seen while content is open closes the dialog instead of
                         // reopening it. The dismiss listener then clears scannedLight, so the same
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                MainActivity.this.showLightContent(lightB);
+                                MainActivity.this.showLightContent(beacon);
                             }
                         }, 500);
                     }
@@ -1357,14 +1357,14 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
         protected Bitmap doInBackground(String... urls) {
             // Only the first URL is used.
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

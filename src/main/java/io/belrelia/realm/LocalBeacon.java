@@ -67,8 +67,8 @@ public class LocalBeacon extends RealmObject {
             if (image != null && image.getData().length > 0) {
                 setPreviewImage(image.getData());
             }
-        } catch (ParseException PE) {
-            Log.v("ParseException", ""+PE.toString());
+        } catch (ParseException e) {
+            Log.v("ParseException", ""+e.toString());
         }
     }
 
