@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
     // realm
     Realm realm;
 
-    List<com.parse.ParseObject> privateContents;
+    List<ParseObject> privateContents;
     RealmResults<LocalBeacon> localBeacons;
     ListView bookmarkListView;
 
@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
         vibrator.vibrate(250);
         if (timerHandler != null) {
             timerHandler.removeCallbacksAndMessages(null);
-        };
+        }
         // Dropping the field makes the next updateProgress call create a fresh handler.
         timerHandler = null;
 
@@ -1034,8 +1034,8 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
 
                     lightContentView.addView(btnView, layoutParams);
 
-                    for (com.parse.ParseObject object : privateContents) {
-                        final com.parse.ParseObject singlePrivateContent = object.fetchIfNeeded(); // fetch privateContents if needed don't retrieve it automatically
+                    for (ParseObject object : privateContents) {
+                        final ParseObject singlePrivateContent = object.fetchIfNeeded(); // fetch privateContents if needed don't retrieve it automatically
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         params.weight = 1;
@@ -1094,7 +1094,6 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
                     if (ParseUser.getCurrentUser() != null) {
                         log.put("user", ParseUser.getCurrentUser());
                     }
-                    log.put("identifier", light.get("identifier"));
                     log.put("location", light.get("location"));
                     log.put("title", previewContent.get("title"));
                     log.saveInBackground(new SaveCallback() {
@@ -1113,8 +1112,8 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
                     }
                 } else {
 
-                    for (com.parse.ParseObject privateContent : privateContents) {
-                        final com.parse.ParseObject singlePrivateContent = privateContent.fetchIfNeeded(); // fetch privateContents if needed don't retrieve it automatically
+                    for (ParseObject privateContent : privateContents) {
+                        final ParseObject singlePrivateContent = privateContent.fetchIfNeeded(); // fetch privateContents if needed don't retrieve it automatically
 
                         // Only an exact "Web" message opens a URL here. Any other content is
                         // skipped in this path, and several "Web" entries each start their own
@@ -1250,7 +1249,6 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
             if (ParseUser.getCurrentUser() != null) {
                 log.put("user", ParseUser.getCurrentUser());
             }
-            log.put("identifier", localBeacon.getIdentifier());
             log.put("location", localBeacon.getLocation());
             log.put("title", localBeacon.getLocalName());
             log.saveInBackground(new SaveCallback() {
@@ -1335,12 +1333,7 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
      * Uses the application context and the long duration for every message.
      */
     private void showToast(String msg) {
-        Context context = getApplicationContext();
-        CharSequence text = msg;
-        int duration = Toast.LENGTH_LONG;
-
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1356,9 +1349,8 @@ public class MainActivity extends AppCompatActivity implements LightFlyCamera.On
 
         protected Bitmap doInBackground(String... urls) {
             // Only the first URL is used.
-            String urldisplay = urls[0];
             Bitmap bitmap = null;
-            try (InputStream in = new URL(urldisplay).openStream()) {
+            try (InputStream in = new URL(urls[0]).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

@@ -81,7 +81,7 @@ public class LocalBeacon extends RealmObject {
                 // A failed fetch is ignored. The LocalContent is still built from whatever fields
                 // the object already holds.
                 privateContent.fetchIfNeeded();
-            } catch (com.parse.ParseException e) {
+            } catch (ParseException e) {
             }
             LocalContent localContent = new LocalContent(privateContent);
             getContents().add(localContent);
